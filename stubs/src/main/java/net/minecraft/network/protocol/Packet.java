@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.protocol.Packet (Minecraft 1.20.1), written for this project's stand-in host.
+package net.minecraft.network.protocol;
+
+public interface Packet<T> {
+}
