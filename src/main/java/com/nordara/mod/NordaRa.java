@@ -1,6 +1,7 @@
 package com.nordara.mod;
 
 import com.mojang.logging.LogUtils;
+import com.nordara.mod.client.renderer.DwellerRenderer;
 import com.nordara.mod.command.DwellerCommands;
 import com.nordara.mod.entity.DwellerEncounterSpawnHandler;
 import com.nordara.mod.entity.DwellerEntity;
@@ -11,6 +12,8 @@ import com.nordara.mod.sound.DwellerAmbientSoundHandler;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -19,6 +22,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import org.slf4j.Logger;
 
@@ -47,6 +51,9 @@ public class NordaRa {
         modEventBus.addListener(this::commonSetup);
         modEventBus.addListener(this::registerAttributes);
         modEventBus.addListener(this::registerSpawnPlacements);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            modEventBus.addListener(this::registerRenderers);
+        }
         MinecraftForge.EVENT_BUS.addListener(this::registerCommands);
         // Static method references, so these handlers get no instance of this class. Each handler
         // is hooked to both player ticks and logouts.
@@ -86,6 +93,10 @@ public class NordaRa {
      */
     private void registerAttributes(EntityAttributeCreationEvent event) {
         event.put(EntityRegistry.DWELLER.get(), DwellerEntity.createAttributes().m_22265_());
+    }
+
+    private void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(EntityRegistry.DWELLER.get(), DwellerRenderer::new);
     }
 
     private void registerCommands(RegisterCommandsEvent event) {
