@@ -46,7 +46,7 @@ public abstract class Level implements BlockGetter {
     private final Map<BlockPos, Integer> breakProgress = new HashMap<>();
     private final List<Block> drops = new ArrayList<>();
     private Holder<Biome> defaultBiome = Biomes.PLAINS;
-    protected final List<Entity> entities = new ArrayList<>();
+    protected final List<Entity> entities = new java.util.concurrent.CopyOnWriteArrayList<>();
     private long gameTime;
     private long dayTime;
 
