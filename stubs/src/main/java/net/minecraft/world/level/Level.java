@@ -40,7 +40,10 @@ public abstract class Level implements BlockGetter {
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
     private final int groundY;
-    private final Map<Long, BlockState> placed = new HashMap<>();
+    private final Map<Long, BlockState[]> placed = new HashMap<>();
+    private long lastSectionKey = Long.MIN_VALUE;
+    private BlockState[] lastSection;
+    private static final BlockState[] NO_SECTION = new BlockState[4096];
     private final Map<Long, Integer> columnTop = new HashMap<>();
     private final Map<Long, Holder<Biome>> biomes = new HashMap<>();
     private final Map<BlockPos, Integer> breakProgress = new HashMap<>();
@@ -100,6 +103,16 @@ public abstract class Level implements BlockGetter {
         return (long) x << 32 | (z & 0xFFFFFFFFL);
     }
 
+    /** The set blocks of the 16×16×16 section holding the position; the last one used is kept at hand. */
+    private BlockState[] section(int x, int y, int z, boolean create) {
+        long sectionKey = key(x >> 4, y >> 4, z >> 4);
+        if (sectionKey != lastSectionKey || lastSection == NO_SECTION && create) {
+            lastSectionKey = sectionKey;
+            lastSection = create ? placed.computeIfAbsent(sectionKey, k -> new BlockState[4096]) : placed.getOrDefault(sectionKey, NO_SECTION);
+        }
+        return lastSection;
+    }
+
     @Override
     public BlockState m_8055_(BlockPos pos) {
         return blockAt(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
@@ -109,7 +122,7 @@ public abstract class Level implements BlockGetter {
         if (y < m_141937_() || y >= m_151558_()) {
             return Blocks.AIR.m_49966_();
         }
-        BlockState state = placed.get(key(x, y, z));
+        BlockState state = section(x, y, z, false)[(y & 15) << 8 | (z & 15) << 4 | (x & 15)];
         if (state != null) {
             return state;
         }
@@ -119,7 +132,8 @@ public abstract class Level implements BlockGetter {
 
     /** Host side: place a block (setBlockAndUpdate). */
     public boolean m_46597_(BlockPos pos, BlockState state) {
-        placed.put(key(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), state);
+        int x = pos.m_123341_(), y = pos.m_123342_(), z = pos.m_123343_();
+        section(x, y, z, true)[(y & 15) << 8 | (z & 15) << 4 | (x & 15)] = state;
         columnTop.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
         breakProgress.remove(pos.m_7949_());
         return true;

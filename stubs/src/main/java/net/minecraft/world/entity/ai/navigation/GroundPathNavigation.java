@@ -34,7 +34,8 @@ public class GroundPathNavigation extends PathNavigation {
     public Path m_7864_(BlockPos target, int accuracy) {
         double range = f_26494_.m_21133_(Attributes.f_22277_);
         BlockPos start = ground(f_26494_.m_20183_(), 4);
-        BlockPos goal = ground(target, 16);
+        BlockPos found = ground(target, 16);
+        BlockPos goal = found != null ? found : target;
         if (start == null) {
             return null;
         }
