@@ -73,10 +73,10 @@ public class MinecraftServer {
         return player;
     }
 
-    /** Host side: the player leaves; Forge's logged-out event is posted first. */
+    /** Host side: the player leaves; Forge's logged-out event is posted first, then the player is removed from its level. */
     public void logout(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        player.m_9236_().removeEntity(player);
+        player.m_146870_();
         playerList.m_11314_().remove(player);
     }
 
