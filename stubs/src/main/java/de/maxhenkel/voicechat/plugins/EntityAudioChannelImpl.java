@@ -4,8 +4,6 @@ package de.maxhenkel.voicechat.plugins;
 
 import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /** Sends voice from an entity to the players of its level within the channel's distance. */
@@ -47,22 +45,9 @@ public class EntityAudioChannelImpl implements EntityAudioChannel {
         net.minecraft.world.phys.Vec3 from = source.m_20182_();
         double maxSqr = (double) distance * distance;
         SentVoice voice = new SentVoice(id, source.m_20148_(), opus, whispering, distance, sequence++);
-        for (net.minecraft.world.entity.player.Player player : players(source.m_9236_())) {
+        for (net.minecraft.world.entity.player.Player player : source.m_9236_().m_6907_()) {
             if (player != source && player.m_20182_().m_82557_(from) <= maxSqr) {
                 api.record(player.m_20148_(), voice);
-            }
-        }
-    }
-
-    /** Runs on the audio thread while the server thread may change the level, so a failed read is retried. */
-    private static List<net.minecraft.world.entity.player.Player> players(net.minecraft.world.level.Level level) {
-        for (int tries = 0; ; tries++) {
-            try {
-                return new ArrayList<>(level.m_6907_());
-            } catch (RuntimeException e) {
-                if (tries >= 3) {
-                    throw e;
-                }
             }
         }
     }
