@@ -60,16 +60,12 @@ public final class Main {
         console.start();
         int shownMessages = 0;
         int shownSounds = 0;
-        while (true) {
+        boolean endOfInput = false;
+        while (!endOfInput) {
             long tickStart = System.nanoTime();
-            for (String line; (line = lines.poll()) != null; ) {
-                if (line.equals(END_OF_INPUT)) {
-                    host.server.logout(player);
-                    host.stop();
-                    System.out.println("Stopped.");
-                    return;
-                }
-                if (!line.isBlank()) {
+            for (String line; !endOfInput && (line = lines.poll()) != null; ) {
+                endOfInput = line.equals(END_OF_INPUT);
+                if (!endOfInput && !line.isBlank()) {
                     host.server.runCommand(player, line.trim());
                 }
             }
@@ -86,5 +82,8 @@ public final class Main {
                 Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
             }
         }
+        host.server.logout(player);
+        host.stop();
+        System.out.println("Stopped.");
     }
 }
