@@ -36,7 +36,7 @@ public abstract class Entity implements IForgeEntity {
     public boolean f_19812_;
     public float f_19859_;
     public boolean f_19862_;
-    public boolean verticalCollision;
+    private boolean verticalCollision;
 
     private final EntityType<?> type;
     private Level level;

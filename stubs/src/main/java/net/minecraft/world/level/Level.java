@@ -90,7 +90,7 @@ public abstract class Level implements BlockGetter {
     public abstract MinecraftServer m_7654_();
 
     public DifficultyInstance m_6436_(BlockPos pos) {
-        return new DifficultyInstance(2.0F);
+        return new DifficultyInstance();
     }
 
     // Blocks
@@ -235,7 +235,7 @@ public abstract class Level implements BlockGetter {
         while (t <= 1.0D) {
             BlockPos pos = new BlockPos(x, y, z);
             if (!m_8055_(pos).m_60812_(this, pos).m_83281_()) {
-                return new BlockHitResult(from.m_82549_(delta.m_82490_(t)), pos, false);
+                return new BlockHitResult(false);
             }
             if (tMaxX < tMaxY && tMaxX < tMaxZ) {
                 t = tMaxX;
@@ -251,7 +251,7 @@ public abstract class Level implements BlockGetter {
                 z += stepZ;
             }
         }
-        return new BlockHitResult(to, BlockPos.m_274446_(to), true);
+        return new BlockHitResult(true);
     }
 
     // Reader members

@@ -3,17 +3,13 @@ package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-
 public class Path {
     private final List<Node> nodes;
-    private final BlockPos target;
     private final boolean reached;
     private int nextNodeIndex;
 
-    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+    public Path(List<Node> nodes, boolean reached) {
         this.nodes = nodes;
-        this.target = target;
         this.reached = reached;
     }
 
@@ -44,10 +40,5 @@ public class Path {
 
     public boolean m_77403_() {
         return reached;
-    }
-
-    /** getTarget. */
-    public BlockPos m_77406_() {
-        return target;
     }
 }

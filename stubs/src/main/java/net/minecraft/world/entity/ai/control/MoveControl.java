@@ -27,11 +27,6 @@ public class MoveControl {
         }
     }
 
-    /** hasWanted. */
-    public boolean m_24995_() {
-        return f_24981_ == Operation.MOVE_TO;
-    }
-
     /** Turns toward the wanted position and walks at the speed attribute times the modifier, jumping when the spot is higher. */
     public void m_8126_() {
         if (f_24981_ == Operation.MOVE_TO) {

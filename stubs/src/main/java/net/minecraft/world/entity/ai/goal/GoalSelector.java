@@ -59,11 +59,6 @@ public class GoalSelector {
         }
     }
 
-    /** Host side: the goals running now. */
-    public List<Goal> runningGoals() {
-        return goals.stream().filter(wrapped -> wrapped.running).map(wrapped -> wrapped.goal).toList();
-    }
-
     private static final class WrappedGoal {
         final int priority;
         final Goal goal;

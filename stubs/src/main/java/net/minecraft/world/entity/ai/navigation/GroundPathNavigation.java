@@ -57,7 +57,7 @@ public class GroundPathNavigation extends PathNavigation {
                 best = pos;
             }
             if (manhattan(pos, goal) <= accuracy) {
-                return path(parents, pos, target, true);
+                return path(parents, pos, true);
             }
             if (Math.sqrt(pos.m_123331_(start)) >= range) {
                 continue;
@@ -75,7 +75,7 @@ public class GroundPathNavigation extends PathNavigation {
                 }
             }
         }
-        return path(parents, best, target, false);
+        return path(parents, best, false);
     }
 
     private static double distance(BlockPos a, BlockPos b) {
@@ -86,13 +86,13 @@ public class GroundPathNavigation extends PathNavigation {
         return Math.abs(a.m_123341_() - b.m_123341_()) + Math.abs(a.m_123342_() - b.m_123342_()) + Math.abs(a.m_123343_() - b.m_123343_());
     }
 
-    private static Path path(Map<BlockPos, BlockPos> parents, BlockPos end, BlockPos target, boolean reached) {
+    private static Path path(Map<BlockPos, BlockPos> parents, BlockPos end, boolean reached) {
         List<Node> nodes = new ArrayList<>();
         for (BlockPos pos = end; pos != null; pos = parents.get(pos)) {
             nodes.add(new Node(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
         }
         Collections.reverse(nodes);
-        return new Path(nodes, target, reached);
+        return new Path(nodes, reached);
     }
 
     /** The standable spot at or below the position (a position inside a block looks upward), or null. */
