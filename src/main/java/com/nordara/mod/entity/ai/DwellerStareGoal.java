@@ -97,7 +97,7 @@ public class DwellerStareGoal extends Goal {
 
         stareTicks++;
         if (stareTicks >= stareDurationTicks) {
-            disappear(null);
+            disappear(null, "stare_finished");
             return;
         }
         if (repathTicks > 0) {
@@ -121,7 +121,7 @@ public class DwellerStareGoal extends Goal {
             // the dweller is discarded with the SPOTTED sound.
             eyeContactTicks++;
             if (eyeContactTicks >= EYE_CONTACT_DISAPPEAR_TICKS) {
-                disappear(SoundRegistry.SPOTTED.get());
+                disappear(SoundRegistry.SPOTTED.get(), "stare_eye_contact");
             }
             dweller.m_21573_().m_26573_();
             return;
@@ -164,14 +164,13 @@ public class DwellerStareGoal extends Goal {
         }
     }
 
-    private void disappear(SoundEvent sound) {
+    private void disappear(SoundEvent sound, String reason) {
         if (sound != null) {
             dweller.m_5496_(sound, 1.0F, 1.0F);
         }
         dweller.m_6710_(null);
         dweller.m_21573_().m_26573_();
-        // The reason is "stare_eye_contact" even when the stare timer caused the discard. The tick
-        // count is recorded for context.
-        dweller.discardWithReason("stare_eye_contact", "eyeContactTicks=" + eyeContactTicks);
+        // The eye-contact tick count is recorded for context.
+        dweller.discardWithReason(reason, "eyeContactTicks=" + eyeContactTicks);
     }
 }

@@ -96,6 +96,6 @@ class DwellerStareBehaviourTest {
         }
         assertTrue(dweller.m_213877_() && ticks >= 240, "gone after " + ticks);
         assertFalse(heard(SoundRegistry.SPOTTED.get()));
-        assertTrue(log().contains("reason=stare_eye_contact behavior=stare eyeContactTicks="), log());
+        assertTrue(log().contains("reason=stare_finished behavior=stare eyeContactTicks="), log());
     }
 }
