@@ -161,9 +161,11 @@ public class DwellerCrawlGoal extends Goal {
             boolean hurt = this.dweller.m_7327_(this.targetPlayer);
             if (hurt && this.targetPlayer.m_6084_()) {
                 // The extra damage is 20% of the attack attribute, so 6.0 attack adds 1.2. It is
-                // only dealt when the normal hit landed and the player survived it.
+                // only dealt when the normal hit landed and the player survived it. The hit's hurt
+                // cooldown is cleared first, or the smaller extra damage would be ignored.
                 float extraDamage = (float)this.dweller.m_21133_(Attributes.f_22281_)
                         * CRAWL_AMBUSH_EXTRA_DAMAGE_MULTIPLIER;
+                this.targetPlayer.f_19802_ = 0;
                 this.targetPlayer.m_6469_(this.dweller.m_269291_().m_269333_(this.dweller), extraDamage);
                 this.dweller.discardIfTargetPlayerDead(this.targetPlayer);
             }

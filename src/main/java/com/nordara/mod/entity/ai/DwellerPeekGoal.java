@@ -109,7 +109,7 @@ public class DwellerPeekGoal extends Goal {
         }
 
         // One counter serves both the positioning timeout and the watch length. Every state change
-        // resets it.
+        // resets it, and so does each spot found while positioning.
         this.stateTicks++;
         this.dweller.lookAtCombatTarget(this.targetPlayer);
         // Eye contact must last five consecutive ticks; any tick without it resets the count.
@@ -161,6 +161,9 @@ public class DwellerPeekGoal extends Goal {
             this.seekPosition(IDEAL_DIST_MIN, IDEAL_DIST_MAX);
             if (this.targetPos == null) {
                 this.seekRetryDelay = SEEK_RETRY_DELAY_TICKS;
+            } else {
+                // The walk to a newly found spot gets the whole positioning timeout.
+                this.stateTicks = 0;
             }
         } else {
             if (this.dweller.m_21573_().m_26571_()) {

@@ -36,6 +36,8 @@ public abstract class Entity implements IForgeEntity {
     public boolean f_19812_;
     public float f_19859_;
     public boolean f_19862_;
+    /** invulnerableTime: the hurt cooldown after a hit. */
+    public int f_19802_;
     private boolean verticalCollision;
 
     private final EntityType<?> type;

@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.world.entity.LivingEntity (Minecraft 1.20.1), written for this project's stand-in host.
-// Health, attributes, hurt and death, line of sight, jumping and travel with gravity and friction.
+// Health, attributes, hurt (with the game's hurt cooldown) and death, line of sight, jumping and travel with gravity and friction.
 package net.minecraft.world.entity;
 
 import java.util.Map;
@@ -26,6 +26,7 @@ public abstract class LivingEntity extends Entity {
     protected boolean f_20899_;
     private final Map<Attribute, AttributeInstance> attributes;
     private float health;
+    private float lastHurt;
     private float speed;
     private int noJumpDelay;
     private boolean dead;
@@ -73,7 +74,17 @@ public abstract class LivingEntity extends Entity {
         if (dead || m_213877_() || health <= 0.0F) {
             return false;
         }
-        m_21153_(health - amount);
+        // As in the game: for 10 ticks after a hit only damage above that hit's counts, less the hit.
+        if (f_19802_ > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            m_21153_(health - (amount - lastHurt));
+        } else {
+            f_19802_ = 20;
+            m_21153_(health - amount);
+        }
+        lastHurt = amount;
         if (health <= 0.0F) {
             dead = true;
             m_6667_(source);
@@ -149,6 +160,9 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        if (f_19802_ > 0) {
+            f_19802_--;
+        }
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
         m_8107_();
