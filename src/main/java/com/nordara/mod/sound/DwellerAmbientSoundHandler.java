@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -115,15 +117,16 @@ public final class DwellerAmbientSoundHandler {
 
     private static void playMovingPlant(ServerLevel level, ServerPlayer player, BlockPos treePos) {
         Vec3 pos = jitterAround(treePos.m_252807_(), player.m_217043_(), 1.4D, 0.6D);
-        level.m_6263_(
-                null,
+        // Sent to this player alone, the one whose stop packet ends it.
+        player.f_8906_.m_9829_(new ClientboundSoundPacket(
+                Holder.m_205709_(SoundRegistry.MOVING_PLANT.get()),
+                SoundSource.HOSTILE,
                 pos.f_82479_,
                 pos.f_82480_,
                 pos.f_82481_,
-                SoundRegistry.MOVING_PLANT.get(),
-                SoundSource.HOSTILE,
                 0.7425F,
-                randomPitch(player.m_217043_(), 0.92F, 1.08F));
+                randomPitch(player.m_217043_(), 0.92F, 1.08F),
+                player.m_217043_().m_188505_()));
     }
 
     private static void playCaveAmbience(ServerLevel level, ServerPlayer player) {
@@ -135,15 +138,15 @@ public final class DwellerAmbientSoundHandler {
         };
 
         Vec3 pos = randomAroundPlayer(player, player.m_217043_());
-        level.m_6263_(
-                null,
+        player.f_8906_.m_9829_(new ClientboundSoundPacket(
+                Holder.m_205709_(sound),
+                SoundSource.HOSTILE,
                 pos.f_82479_,
                 pos.f_82480_,
                 pos.f_82481_,
-                sound,
-                SoundSource.HOSTILE,
                 1.2825F,
-                randomPitch(player.m_217043_(), 0.88F, 1.06F));
+                randomPitch(player.m_217043_(), 0.88F, 1.06F),
+                player.m_217043_().m_188505_()));
     }
 
     private static void stopMovingPlant(ServerPlayer player) {

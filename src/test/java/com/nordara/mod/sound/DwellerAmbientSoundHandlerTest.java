@@ -140,12 +140,12 @@ class DwellerAmbientSoundHandlerTest {
             players.add(caveDweller(world, "P" + i, 0));
         }
         tree(world, 2, 30, 2, 18);
-        // Every one hears all; a first delay from 0 would play some sound before the 160th or,
-        // at 9%, the 220th tick with odds above 1 - 1e-9 across 1,300 players.
+        // A first delay from 0 would play some player's sound before the 160th or, at 9%, the
+        // 220th tick with odds above 1 - 1e-9 across 1,300 players.
         long joined = world.level.m_46467_();
-        List<Long> cave = run(world, players.get(0), CAVE, 220, t -> false);
-        assertTrue(cave.isEmpty() || cave.get(0) > joined + 160, cave::toString);
-        assertTrue(sounds(players.get(0), PLANT).isEmpty());
+        List<List<Long>> cave = record(world, players, CAVE, 220, t -> false);
+        assertTrue(cave.stream().flatMap(List::stream).allMatch(t -> t > joined + 160), cave::toString);
+        assertTrue(players.stream().allMatch(p -> sounds(p, PLANT).isEmpty()));
     }
 
     @Test

@@ -12,6 +12,9 @@ public interface RandomSource {
 
     int m_188503_(int bound);
 
+    /** nextLong. */
+    long m_188505_();
+
     /** create: a new source, seeded. */
     static RandomSource m_216335_(long seed) {
         Random random = new Random(seed);
@@ -30,6 +33,10 @@ public interface RandomSource {
 
             public int m_188503_(int bound) {
                 return random.nextInt(bound);
+            }
+
+            public long m_188505_() {
+                return random.nextLong();
             }
         };
     }

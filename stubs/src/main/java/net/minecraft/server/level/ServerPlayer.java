@@ -14,7 +14,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerPlayer extends Player {
-    public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl();
+    public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
     private final List<Component> messages = new ArrayList<>();
     private final List<HeardSound> heardSounds = new ArrayList<>();
     private final int permissionLevel;
