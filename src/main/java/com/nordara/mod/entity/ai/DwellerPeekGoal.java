@@ -45,12 +45,13 @@ public class DwellerPeekGoal extends Goal {
     private static final int EYE_CONTACT_REACTION_TICKS = 5;
     /**
      * Every cell within two blocks of the centre except the centre itself, outer ring first. The
-     * set is symmetric, so line 299 negates it to find cover around a stand spot.
+     * set is symmetric, so isCurrentPositionGoodWatchSpot negates it to find cover around a stand
+     * spot.
      */
     private static final int[][] COVER_STAND_OFFSETS = new int[][]{ { -2, -2 }, { -2, -1 }, { -2, 0 }, { -2, 1 }, { -2, 2 }, { -1, -2 }, { -1, 2 }, { 0, -2 }, { 0, 2 }, { 1, -2 }, { 1, 2 }, { 2, -2 }, { 2, -1 }, { 2, 0 }, { 2, 1 }, { 2, 2 }, { -1, -1 }, { -1, 0 }, { -1, 1 }, { 0, -1 }, { 0, 1 }, { 1, -1 }, { 1, 0 }, { 1, 1 } };
     private final DwellerEntity dweller;
     private Player targetPlayer;
-    private DwellerPeekGoal.State state = DwellerPeekGoal.State.POSITIONING;
+    private State state = State.POSITIONING;
     private BlockPos targetPos;
     private int stateTicks;
     private int watchUntilTicks;
@@ -62,17 +63,19 @@ public class DwellerPeekGoal extends Goal {
         this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
 
+    @Override
     public boolean m_8036_() {
         if (this.dweller.getBehaviorType() != DwellerEntity.BehaviorType.PEEK) {
             return false;
         } else if (this.dweller.isFleeing()) {
             return false;
         } else {
-            this.targetPlayer = this.dweller.findNearestValidPlayer(48.0);
+            this.targetPlayer = this.dweller.findNearestValidPlayer(DETECTION_RANGE);
             return this.dweller.isValidPlayerTarget(this.targetPlayer);
         }
     }
 
+    @Override
     public boolean m_8045_() {
         // Keeps running only while the player chosen at start stays valid; it never switches
         // targets.
@@ -81,20 +84,23 @@ public class DwellerPeekGoal extends Goal {
                 && !this.dweller.isFleeing();
     }
 
+    @Override
     public boolean m_183429_() {
         return true;
     }
 
+    @Override
     public void m_8056_() {
-        this.state = DwellerPeekGoal.State.POSITIONING;
+        this.state = State.POSITIONING;
         this.targetPos = null;
         this.stateTicks = 0;
         this.seekRetryDelay = 0;
         this.spottedTicks = 0;
         this.dweller.setPeekWatching(false);
-        this.seekPosition(12.0, 28.0);
+        this.seekPosition(IDEAL_DIST_MIN, IDEAL_DIST_MAX);
     }
 
+    @Override
     public void m_8041_() {
         this.targetPlayer = null;
         this.targetPos = null;
@@ -103,6 +109,7 @@ public class DwellerPeekGoal extends Goal {
         this.dweller.m_21573_().m_26573_();
     }
 
+    @Override
     public void m_8037_() {
         if (this.targetPlayer == null) {
             return;
@@ -126,11 +133,11 @@ public class DwellerPeekGoal extends Goal {
 
         // Closer than 8 blocks, the search only looks 28–56 away, so the dweller backs off instead
         // of settling nearby.
-        if (this.state == DwellerPeekGoal.State.WATCHING
+        if (this.state == State.WATCHING
                 && this.dweller.m_20280_(this.targetPlayer) < TOO_CLOSE * TOO_CLOSE) {
             this.transitionToPositioning(IDEAL_DIST_MAX, REPOSITION_DIST_MAX);
             return;
-        } else if (this.state == DwellerPeekGoal.State.WATCHING && !this.isCurrentPositionGoodWatchSpot()) {
+        } else if (this.state == State.WATCHING && !this.isCurrentPositionGoodWatchSpot()) {
             // A spot that stops qualifying triggers a re-search from 12 out to 56.
             this.transitionToPositioning(IDEAL_DIST_MIN, REPOSITION_DIST_MAX);
             return;
@@ -167,9 +174,9 @@ public class DwellerPeekGoal extends Goal {
             }
         } else {
             if (this.dweller.m_21573_().m_26571_()) {
-                boolean pathSet = this.dweller.m_21573_().m_26519_((double) this.targetPos.m_123341_() + 0.5,
-                        (double) this.targetPos.m_123342_(),
-                        (double) this.targetPos.m_123343_() + 0.5,
+                boolean pathSet = this.dweller.m_21573_().m_26519_(this.targetPos.m_123341_() + 0.5,
+                        this.targetPos.m_123342_(),
+                        this.targetPos.m_123343_() + 0.5,
                         APPROACH_SPEED);
                 if (!pathSet) {
                     // Clearing here leaves seekRetryDelay at zero, so the next tick searches again
@@ -189,7 +196,7 @@ public class DwellerPeekGoal extends Goal {
     }
 
     private void arriveAtWatchPos() {
-        this.state = DwellerPeekGoal.State.WATCHING;
+        this.state = State.WATCHING;
         this.stateTicks = 0;
         this.spottedTicks = 0;
         // Watch length is WATCH_MIN_TICKS plus a random amount bounded by the 300-tick span.
@@ -215,7 +222,7 @@ public class DwellerPeekGoal extends Goal {
     }
 
     private void transitionToPositioning(double minDist, double maxDist) {
-        this.state = DwellerPeekGoal.State.POSITIONING;
+        this.state = State.POSITIONING;
         this.stateTicks = 0;
         this.spottedTicks = 0;
         this.dweller.setPeekWatching(false);
@@ -225,17 +232,17 @@ public class DwellerPeekGoal extends Goal {
     private void seekPosition(double minDist, double maxDist) {
         // The first pass uses the requested band and the second widens maxDist by 1.6, so 28
         // becomes 44.8. The last pass accepts PARTIAL concealment in the original band.
-        if (this.searchAndAssign(minDist, maxDist, DwellerPeekGoal.SearchTier.STRICT)) return;
+        if (this.searchAndAssign(minDist, maxDist, SearchTier.STRICT)) return;
 
-        if (this.searchAndAssign(minDist, maxDist * 1.6, DwellerPeekGoal.SearchTier.STRICT)) return;
+        if (this.searchAndAssign(minDist, maxDist * 1.6, SearchTier.STRICT)) return;
 
-        if (this.searchAndAssign(minDist, maxDist, DwellerPeekGoal.SearchTier.PARTIAL)) return;
+        if (this.searchAndAssign(minDist, maxDist, SearchTier.PARTIAL)) return;
 
         // searchAndAssign leaves targetPos untouched on failure, so it is cleared here.
         this.targetPos = null;
     }
 
-    private boolean searchAndAssign(double minDist, double maxDist, DwellerPeekGoal.SearchTier tier) {
+    private boolean searchAndAssign(double minDist, double maxDist, SearchTier tier) {
         Vec3 playerPos = this.targetPlayer.m_20182_();
         Vec3 playerEye = this.targetPlayer.m_146892_();
         Level level = this.dweller.m_9236_();
@@ -245,8 +252,8 @@ public class DwellerPeekGoal extends Goal {
         int horizontalRange = (int) Math.ceil(maxDist) + 2;
         // The Y band follows the dweller's height, not the player's, within four blocks either
         // way.
-        int minY = Math.max(level.m_141937_() + 1, this.dweller.m_20183_().m_123342_() - 4);
-        int maxY = Math.min(level.m_151558_() - 2, this.dweller.m_20183_().m_123342_() + 4);
+        int minY = Math.max(level.m_141937_() + 1, this.dweller.m_20183_().m_123342_() - COVER_SCAN_HEIGHT);
+        int maxY = Math.min(level.m_151558_() - 2, this.dweller.m_20183_().m_123342_() + COVER_SCAN_HEIGHT);
         double minDistSqr = minDist * minDist;
         double maxDistSqr = maxDist * maxDist;
         BlockPos bestPos = null;
@@ -305,12 +312,12 @@ public class DwellerPeekGoal extends Goal {
         } else if (this.dweller.m_20183_().equals(this.targetPos)) {
             return true;
         } else {
-            double dx = (double) this.targetPos.m_123341_() + 0.5 - this.dweller.m_20185_();
-            double dz = (double) this.targetPos.m_123343_() + 0.5 - this.dweller.m_20189_();
+            double dx = this.targetPos.m_123341_() + 0.5 - this.dweller.m_20185_();
+            double dz = this.targetPos.m_123343_() + 0.5 - this.dweller.m_20189_();
             // Arrival means the exact block, or within √0.9 ≈ 0.95 blocks of the block centre
             // horizontally and one block vertically.
             return dx * dx + dz * dz <= ARRIVAL_REACH_SQR &&
-                    Math.abs(this.dweller.m_20186_() - (double) this.targetPos.m_123342_()) <= 1.0;
+                    Math.abs(this.dweller.m_20186_() - this.targetPos.m_123342_()) <= 1.0;
         }
     }
 
@@ -318,8 +325,8 @@ public class DwellerPeekGoal extends Goal {
         Level level = this.dweller.m_9236_();
         BlockPos stand = this.dweller.m_20183_();
         Vec3 playerPos = this.targetPlayer.m_20182_();
-        double distanceSqr = horizontalDistanceSqr((double) stand.m_123341_() + 0.5,
-                (double) stand.m_123343_() + 0.5,
+        double distanceSqr = horizontalDistanceSqr(stand.m_123341_() + 0.5,
+                stand.m_123343_() + 0.5,
                 playerPos);
         // This check is looser than the search: 8–56 blocks and alignment 0.88 instead of 12–28
         // and 0.92. A spot found by the search keeps passing while the player shifts a little.
@@ -328,7 +335,7 @@ public class DwellerPeekGoal extends Goal {
             return false;
         } else if (!isStandable(level, stand)) {
             return false;
-        } else if (!this.isSearchTierPosition(level, stand, this.targetPlayer.m_146892_(), DwellerPeekGoal.SearchTier.STRICT)) {
+        } else if (!this.isSearchTierPosition(level, stand, this.targetPlayer.m_146892_(), SearchTier.STRICT)) {
             return false;
         } else {
             for (int[] offset : COVER_STAND_OFFSETS) {
@@ -344,7 +351,7 @@ public class DwellerPeekGoal extends Goal {
     }
 
     private boolean isSearchTierPosition(Level level, BlockPos stand, Vec3 playerEye,
-            DwellerPeekGoal.SearchTier tier) {
+            SearchTier tier) {
         Vec3 feet = new Vec3(stand.m_123341_() + 0.5, stand.m_123342_(), stand.m_123343_() + 0.5);
         Vec3 toStand = feet.m_82546_(playerEye);
         Vec3 horizontal = new Vec3(toStand.f_82479_, 0.0, toStand.f_82481_);
@@ -397,7 +404,7 @@ public class DwellerPeekGoal extends Goal {
     }
 
     private boolean isWithinHorizontalDistance(BlockPos pos, Vec3 playerPos, double minDistSqr, double maxDistSqr) {
-        double distanceSqr = horizontalDistanceSqr((double) pos.m_123341_() + 0.5, (double) pos.m_123343_() + 0.5,
+        double distanceSqr = horizontalDistanceSqr(pos.m_123341_() + 0.5, pos.m_123343_() + 0.5,
                 playerPos);
         return distanceSqr >= minDistSqr && distanceSqr <= maxDistSqr;
     }
@@ -414,12 +421,12 @@ public class DwellerPeekGoal extends Goal {
 
     // 1.0 when the stand spot lies directly opposite the player behind the cover block
     private static double getCoverShadowAlignment(BlockPos coverPos, BlockPos stand, Vec3 playerPos) {
-        Vec3 coverToPlayer = new Vec3(playerPos.f_82479_ - ((double) coverPos.m_123341_() + 0.5),
+        Vec3 coverToPlayer = new Vec3(playerPos.f_82479_ - (coverPos.m_123341_() + 0.5),
                 0.0,
-                playerPos.f_82481_ - ((double) coverPos.m_123343_() + 0.5));
-        Vec3 coverToStand = new Vec3(((double) stand.m_123341_() + 0.5) - ((double) coverPos.m_123341_() + 0.5),
+                playerPos.f_82481_ - (coverPos.m_123343_() + 0.5));
+        Vec3 coverToStand = new Vec3((stand.m_123341_() + 0.5) - (coverPos.m_123341_() + 0.5),
                 0.0,
-                ((double) stand.m_123343_() + 0.5) - ((double) coverPos.m_123343_() + 0.5));
+                (stand.m_123343_() + 0.5) - (coverPos.m_123343_() + 0.5));
         // A player or stand on the cover's own column has no direction. Returning 0.0 fails both
         // thresholds.
         if (coverToPlayer.m_82556_() < 0.0001 || coverToStand.m_82556_() < 0.0001) {
@@ -437,17 +444,17 @@ public class DwellerPeekGoal extends Goal {
 
     private double scoreCoverPosition(BlockPos stand, BlockPos coverPos, Vec3 playerPos, double shadowAlignment) {
         double idealDistance = 20.0;
-        double targetDistance = Math.sqrt(horizontalDistanceSqr((double) stand.m_123341_() + 0.5,
-                (double) stand.m_123343_() + 0.5,
+        double targetDistance = Math.sqrt(horizontalDistanceSqr(stand.m_123341_() + 0.5,
+                stand.m_123343_() + 0.5,
                 playerPos));
-        double dx = (double) stand.m_123341_() + 0.5 - this.dweller.m_20185_();
-        double dy = (double) stand.m_123342_() - this.dweller.m_20186_();
-        double dz = (double) stand.m_123343_() + 0.5 - this.dweller.m_20189_();
+        double dx = stand.m_123341_() + 0.5 - this.dweller.m_20185_();
+        double dy = stand.m_123342_() - this.dweller.m_20186_();
+        double dz = stand.m_123343_() + 0.5 - this.dweller.m_20189_();
         double moveDistanceSqr = dx * dx + dy * dy + dz * dz;
-        double coverDepth = Math.sqrt(horizontalDistanceSqr((double) stand.m_123341_() + 0.5,
-                (double) stand.m_123343_() + 0.5,
-                new Vec3((double) coverPos.m_123341_() + 0.5, stand.m_123342_(),
-                        (double) coverPos.m_123343_() + 0.5)));
+        double coverDepth = Math.sqrt(horizontalDistanceSqr(stand.m_123341_() + 0.5,
+                stand.m_123343_() + 0.5,
+                new Vec3(coverPos.m_123341_() + 0.5, stand.m_123342_(),
+                        coverPos.m_123343_() + 0.5)));
         // Lower is better. Distance from 20, the middle of the 12–28 band, dominates. A 10-block
         // walk adds 1.5, alignment 0.92 adds 0.64, and cover two or more blocks away subtracts
         // 1.5. The random term keeps equal spots from always resolving by scan order.
