@@ -42,6 +42,7 @@ import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -232,7 +233,7 @@ public class DwellerEntity extends Monster implements GeoEntity {
 
     public DwellerEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
-        this.m_274367_(1.15F);
+        this.m_274367_(DWELLER_STEP_UP_HEIGHT);
         this.m_21441_(BlockPathTypes.WATER, -1.0F);
         this.f_21342_ = new DwellerMoveControl(this);
         // Java sets subclass fields only after the super constructor returns, so any override
@@ -823,7 +824,7 @@ public class DwellerEntity extends Monster implements GeoEntity {
         return this.hasClearBlockLine(this.getPounceEyePosition(), targetPosition);
     }
 
-    public double horizontalDistanceToSqr(net.minecraft.world.entity.Entity target) {
+    public double horizontalDistanceToSqr(Entity target) {
         double dx = target.m_20185_() - this.m_20185_();
         double dz = target.m_20189_() - this.m_20189_();
         return dx * dx + dz * dz;
@@ -835,7 +836,7 @@ public class DwellerEntity extends Monster implements GeoEntity {
         return dx * dx + dz * dz;
     }
 
-    public boolean isSameYLevel(net.minecraft.world.entity.Entity target) {
+    public boolean isSameYLevel(Entity target) {
         return Math.abs(target.m_20186_() - this.m_20186_()) <= 1.25D;
     }
 
@@ -1886,7 +1887,7 @@ public class DwellerEntity extends Monster implements GeoEntity {
     }
 
     @Override
-    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose pose) {
+    public EntityDimensions m_6972_(Pose pose) {
         int desiredMode = this.getDesiredDimensionsMode();
 
         if (desiredMode == DIMENSIONS_CRAWL) {
@@ -1897,7 +1898,7 @@ public class DwellerEntity extends Monster implements GeoEntity {
     }
 
     @Override
-    protected float m_6431_(net.minecraft.world.entity.Pose pose, net.minecraft.world.entity.EntityDimensions dimensions) {
+    protected float m_6431_(Pose pose, EntityDimensions dimensions) {
         int desiredMode = this.getDesiredDimensionsMode();
 
         if (desiredMode == DIMENSIONS_CRAWL) {
@@ -1908,7 +1909,7 @@ public class DwellerEntity extends Monster implements GeoEntity {
     }
 
     @Override
-    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+    public void m_5496_(SoundEvent sound, float volume, float pitch) {
         // Every sound played through this method is scaled by 1.35. For example, the 1.25 chase
         // sound plays at about 1.69 and the 0.35 step at about 0.47.
         super.m_5496_(sound, volume * SOUND_VOLUME_MULTIPLIER, pitch);
@@ -1978,8 +1979,8 @@ public class DwellerEntity extends Monster implements GeoEntity {
         this.f_21345_.m_25352_(9, new WaterAvoidingRandomStrollGoal(this, 1.0D));
         this.f_21345_.m_25352_(10, new LookAtPlayerGoal(this, Player.class, 8.0F));
         this.f_21345_.m_25352_(11, new RandomLookAroundGoal(this));
-        this.f_21346_.m_25352_(1, new HurtByTargetGoal(this, new Class[0]));
-        this.f_21346_.m_25352_(2, new NearestAttackableTargetGoal(this, Player.class, true));
+        this.f_21346_.m_25352_(1, new HurtByTargetGoal(this));
+        this.f_21346_.m_25352_(2, new NearestAttackableTargetGoal<>(this, Player.class, true));
     }
 
     @Override
