@@ -1,5 +1,6 @@
 package com.nordara.mod.registry;
 
+import com.nordara.mod.NordaRa;
 import com.nordara.mod.entity.DwellerEntity;
 
 import net.minecraft.world.entity.EntityType;
@@ -14,7 +15,7 @@ public class EntityRegistry {
      * All entity types of the mod are queued here; none exist in the game until register(eventBus)
      * hooks this register to the bus.
      */
-    public static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "nordara");
+    public static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, NordaRa.MODID);
 
     private static final float DWELLER_WIDTH = 0.9f;
     private static final float DWELLER_HEIGHT = 2.9f;
