@@ -124,7 +124,7 @@ public final class DwellerAmbientSoundHandler {
                 pos.f_82479_,
                 pos.f_82480_,
                 pos.f_82481_,
-                0.7425F,
+                0.55F * AMBIENT_VOLUME_MULTIPLIER,
                 randomPitch(player.m_217043_(), 0.92F, 1.08F),
                 player.m_217043_().m_188505_()));
     }
@@ -144,7 +144,7 @@ public final class DwellerAmbientSoundHandler {
                 pos.f_82479_,
                 pos.f_82480_,
                 pos.f_82481_,
-                1.2825F,
+                0.95F * AMBIENT_VOLUME_MULTIPLIER,
                 randomPitch(player.m_217043_(), 0.88F, 1.06F),
                 player.m_217043_().m_188505_()));
     }
@@ -293,8 +293,8 @@ public final class DwellerAmbientSoundHandler {
          * The first plant delay is 220 to 1100 ticks and the first cave delay is 160 to 760.
          */
         private AmbientState(long gameTime, RandomSource random) {
-            this.nextMovingPlantTick = gameTime + randomDelay(random, 11 * CHECK_INTERVAL_TICKS, 55 * CHECK_INTERVAL_TICKS);
-            this.nextCaveAmbienceTick = gameTime + randomDelay(random, 8 * CHECK_INTERVAL_TICKS, 38 * CHECK_INTERVAL_TICKS);
+            this.nextMovingPlantTick = gameTime + randomDelay(random, 11 * CHECK_INTERVAL_TICKS, MOVING_PLANT_MAX_DELAY_TICKS);
+            this.nextCaveAmbienceTick = gameTime + randomDelay(random, 8 * CHECK_INTERVAL_TICKS, CAVE_AMBIENCE_MAX_DELAY_TICKS);
         }
     }
 }

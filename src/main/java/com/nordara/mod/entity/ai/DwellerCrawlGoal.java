@@ -25,7 +25,7 @@ public class DwellerCrawlGoal extends Goal {
      * This is 63% of CRAWL_CHARGE_SPEED (1.15 × 0.63 = 0.7245) and is used until the first hit
      * lands.
      */
-    private static final double CRAWL_SNEAK_SPEED = 0.7244999999999999D;
+    private static final double CRAWL_SNEAK_SPEED = CRAWL_CHARGE_SPEED * 0.63D;
     private static final double PATHLESS_DIRECT_MOVE_SPEED = 0.11D;
     private static final double WATCHED_DIRECT_DOT = 0.55D;
     private static final float CRAWL_AMBUSH_EXTRA_DAMAGE_MULTIPLIER = 0.20F;
@@ -170,7 +170,7 @@ public class DwellerCrawlGoal extends Goal {
                 this.dweller.discardIfTargetPlayerDead(this.targetPlayer);
             }
             if (hurt) {
-                this.dweller.m_5496_(SoundRegistry.CHASE_1.get(),2.625F,1.0F);
+                this.dweller.m_5496_(SoundRegistry.CHASE_1.get(), 2.1F * DwellerEntity.ATTACK_SOUND_VOLUME_MULTIPLIER, 1.0F);
                 // The cooldown and the switch to charge speed follow any landed hit, including one
                 // that kills.
                 this.attackCooldown = this.dweller.getAttackRecoveryTicks();

@@ -76,7 +76,7 @@ public class DwellerStareGoal extends Goal {
         repathTicks = 0;
         lastPathTargetPos = null;
         // The duration is 240 plus a random 0 to 239, so 240 to 479 ticks.
-        stareDurationTicks = MIN_STARE_TICKS + dweller.m_217043_().m_188503_(MIN_STARE_TICKS);
+        stareDurationTicks = MIN_STARE_TICKS + dweller.m_217043_().m_188503_(MAX_STARE_TICKS - MIN_STARE_TICKS);
         dweller.m_6710_(null);
         dweller.m_21573_().m_26573_();
     }
